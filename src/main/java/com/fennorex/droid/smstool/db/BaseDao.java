@@ -1,0 +1,26 @@
+package com.fennorex.droid.smstool.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Base for DAOs. Subclasses must call open() before using database, and close() when done.
+ */
+public abstract class BaseDao {
+
+    private SmsToolDbHelper helper;
+    protected SQLiteDatabase database;
+
+    protected BaseDao(Context context){
+        helper = new SmsToolDbHelper(context);
+    }
+
+    protected void open(){
+        database = helper.getWritableDatabase();
+    }
+
+    protected void close(){
+        // Closes the helper and, with it, the database that open() returned.
+        helper.close();
+    }
+}

@@ -24,9 +24,9 @@ import com.fennorex.droid.smstool.fragment.forward.ForwardListFragment;
 import com.fennorex.droid.smstool.fragment.schedule.HistoryItemListFragment;
 import com.fennorex.droid.smstool.fragment.schedule.ScheduledItemListFragment;
 import com.fennorex.droid.smstool.fragment.schedule.ScheduleViewPagerFragment;
-import com.fennorex.droid.smstool.fragment.sendsms.SendSmsFragment;
+import com.fennorex.droid.smstool.fragment.sms.SendSmsFragment;
 import com.fennorex.droid.smstool.fragment.statics.StaticsFragment;
-import com.fennorex.droid.smstool.util.AppUtils;
+import com.fennorex.droid.smstool.util.RateAppDialog;
 import com.fennorex.droid.smstool.util.MessageUtils;
 
 /**
@@ -35,7 +35,7 @@ import com.fennorex.droid.smstool.util.MessageUtils;
  */
 public class SMSToolActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,
-        SendSmsFragment.SendSmsFragmentListener,
+        SendSmsFragment.FragmentInteractionListener,
         StaticsFragment.StaticsFragmentListener,
         ForwardItemListFragment.ForwardItemSelectedListener,
         ForwardListFragment.ForwardListListener,
@@ -131,14 +131,14 @@ public class SMSToolActivity extends AppCompatActivity
             }
             case R.id.nav_rate:{
                 com.a.a.a.a_2.c().a(new ac());
-                AppUtils.rateApp(this);
+                RateAppDialog.showRateDialogNow(this);
                 break;
             }
             case R.id.nav_buy:{
                 trackingId = "buy-id";
                 trackingDescription = "Using buy pro version menu";
                 trackingCategory = "Technical documentation";
-                MessageUtils.showProMessage(this,null);
+                MessageUtils.showProPrompt(this,null);
                 break;
             }
         }
@@ -160,11 +160,11 @@ public class SMSToolActivity extends AppCompatActivity
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
     }
 
 
@@ -185,8 +185,8 @@ public class SMSToolActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -217,9 +217,9 @@ public class SMSToolActivity extends AppCompatActivity
         navigationView.setCheckedItem(R.id.nav_statics);
         selectMenuItem(R.id.nav_statics);
 
-        AppUtils.initialize(this);
+        RateAppDialog.rateAppIfNeeded(this);
 
-        MessageUtils.showProMessage(this, null);
+        MessageUtils.showProPrompt(this, null);
 
     }
 

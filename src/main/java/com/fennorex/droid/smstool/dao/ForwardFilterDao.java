@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.fennorex.droid.smstool.model.FlagValue;
 import com.fennorex.droid.smstool.model.ForwardFilter;
-import com.fennorex.droid.smstool.database.BaseDao;
+import com.fennorex.droid.smstool.db.BaseDao;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.fennorex.droid.smstool.model.ScheduledSms;
-import com.fennorex.droid.smstool.database.BaseDao;
+import com.fennorex.droid.smstool.db.BaseDao;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.fennorex.droid.smstool.model.SmsStatistic;
-import com.fennorex.droid.smstool.database.BaseDao;
+import com.fennorex.droid.smstool.db.BaseDao;
 
 public class StatisticDao extends BaseDao {
 

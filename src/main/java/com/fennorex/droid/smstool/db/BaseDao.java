@@ -4,19 +4,19 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Base for DAOs. Subclasses must call open() before using database, and close() when done.
+ * Base for DAOs. Subclasses must call open() before using db, and close() when done.
  */
 public abstract class BaseDao {
 
     private SmsToolDbHelper helper;
-    protected SQLiteDatabase database;
+    protected SQLiteDatabase db;
 
     protected BaseDao(Context context){
         helper = new SmsToolDbHelper(context);
     }
 
     protected void open(){
-        database = helper.getWritableDatabase();
+        db = helper.getWritableDatabase();
     }
 
     protected void close(){

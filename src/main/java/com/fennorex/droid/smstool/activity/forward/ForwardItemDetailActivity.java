@@ -79,7 +79,7 @@ public class ForwardItemDetailActivity extends AppCompatActivity {
                 else if (rdGroup.getCheckedRadioButtonId() == -1){
                     hideKeyboard();
                     Snackbar.make(view, R.string.required_patterntype, Snackbar.LENGTH_LONG)
-                            .setAction(getApplication().getString(R.string.app_name), null).b();
+                            .setAction(getApplication().getString(R.string.app_name), null).show();
                 }
                 else if (TextUtils.isEmpty(textPhonePatternTo.getText())) {
                     hideKeyboard();
@@ -111,7 +111,7 @@ public class ForwardItemDetailActivity extends AppCompatActivity {
 
                         if (TextUtils.isEmpty(textPhonePattern.getText())) {
 
-                            MessageUtils.showProMessage(context,getString(R.string.pro_forward_number_from));
+                            MessageUtils.showProPrompt(context,getString(R.string.pro_forward_number_from));
                             return;
                         }
 
@@ -155,7 +155,7 @@ public class ForwardItemDetailActivity extends AppCompatActivity {
                     }
                     else {
                         Snackbar.make(view, R.string.error, Snackbar.LENGTH_LONG)
-                                .setAction(getApplication().getString(R.string.app_name), null).b();
+                                .setAction(getApplication().getString(R.string.app_name), null).show();
                     }
                 }
             };
@@ -163,7 +163,7 @@ public class ForwardItemDetailActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The fragment is added only on first creation. After recreation the fragment manager
@@ -176,10 +176,10 @@ public class ForwardItemDetailActivity extends AppCompatActivity {
             arguments.putString("item_id",
                     getIntent().getStringExtra("item_id"));
             ForwardItemDetailFragment fragment = new ForwardItemDetailFragment();
-            fragment.b(arguments);
-            e().a()
-                    .a(R.id.item_detail_container, fragment)
-                    .a();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.item_detail_container, fragment)
+                    .commit();
         }
     }
 

@@ -23,7 +23,7 @@ public class ScheduleItemDetailActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Added only on first creation; after recreation the restored fragment is reused instead
@@ -35,10 +35,10 @@ public class ScheduleItemDetailActivity extends AppCompatActivity {
             arguments.putString("item_id",
                     getIntent().getStringExtra("item_id"));
             ScheduleDetailFragment fragment = new ScheduleDetailFragment();
-            fragment.b(arguments);
-            e().a()
-                    .a(R.id.schedule_item_detail_container, fragment)
-                    .a();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.schedule_item_detail_container, fragment)
+                    .commit();
         }
     }
 

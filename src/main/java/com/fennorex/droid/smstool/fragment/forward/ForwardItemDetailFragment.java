@@ -73,7 +73,7 @@ public class ForwardItemDetailFragment extends Fragment {
                 phonePatternInput.setVisibility(View.VISIBLE);
                 pickContactButton.setVisibility(View.VISIBLE);
                 wordPatternInput.setVisibility(View.GONE);
-                hintText.setText(a(R.string.phone_pattern_filter));
+                hintText.setText(getString(R.string.phone_pattern_filter));
                 phonePatternInput.setText(filter.getPhonesFrom());
             } else if (filter.getPatternType() == ForwardFilter.PatternType.WORD.getValue()) {
                 try {
@@ -83,7 +83,7 @@ public class ForwardItemDetailFragment extends Fragment {
                 wordPatternInput.setVisibility(View.VISIBLE);
                 pickContactButton.setVisibility(View.GONE);
                 phonePatternInput.setVisibility(View.GONE);
-                hintText.setText(a(R.string.word_pattern_filter));
+                hintText.setText(getString(R.string.word_pattern_filter));
                 wordPatternInput.setText(filter.getWordFromPattern());
             }
 			phoneToInput.setText(filter.getPhonesTo());
@@ -93,8 +93,8 @@ public class ForwardItemDetailFragment extends Fragment {
     /** Hide android keyboard */
     private void hideKeyboard(){
         // Hide keyboard
-        InputMethodManager imm = (InputMethodManager) c().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(i().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /** Fragment on click listener */
@@ -112,12 +112,12 @@ public class ForwardItemDetailFragment extends Fragment {
                 phonePatternInput.setVisibility(View.VISIBLE);
                 pickContactButton.setVisibility(View.VISIBLE);
                 wordPatternInput.setVisibility(View.GONE);
-                hintText.setText(a(R.string.phone_pattern_filter));
+                hintText.setText(getString(R.string.phone_pattern_filter));
             } else {
                 wordPatternInput.setVisibility(View.VISIBLE);
                 pickContactButton.setVisibility(View.GONE);
                 phonePatternInput.setVisibility(View.GONE);
-                hintText.setText(a(R.string.word_pattern_filter));
+                hintText.setText(getString(R.string.word_pattern_filter));
             }
         }
     };
@@ -130,7 +130,7 @@ public class ForwardItemDetailFragment extends Fragment {
             // Limiting the pick to phone rows gives the result a NUMBER column, which readContact
             // reads. Request code 2 routes the number to the source field.
             intent.setType("vnd.android.cursor.dir/phone_v2");
-            a(intent, 2);
+            startActivityForResult(intent, 2);
         }
     };
 
@@ -141,7 +141,7 @@ public class ForwardItemDetailFragment extends Fragment {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             intent.setType("vnd.android.cursor.dir/phone_v2");
             // Request code 3 routes the number to the destination field.
-            a(intent, 3);
+            startActivityForResult(intent, 3);
         }
     };
 
@@ -153,7 +153,7 @@ public class ForwardItemDetailFragment extends Fragment {
             if(filter!=null){
                 getFilterStore().delete(filter);
             }
-            c().onBackPressed();
+            getActivity().onBackPressed();
         }
     };
 
@@ -233,7 +233,7 @@ public class ForwardItemDetailFragment extends Fragment {
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.forward_fragment_item_detail, container, false);
 		
 		// Views first, then listeners, then filling, since the later steps use the fields.
@@ -244,11 +244,11 @@ public class ForwardItemDetailFragment extends Fragment {
 	}
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results from other request codes, and any result other than RESULT_OK, are ignored.
         if (requestCode == 2) {
-            if(resultCode == c().RESULT_OK){
+            if(resultCode == getActivity().RESULT_OK){
                 readContact(data);
 
                 String phonesFrom = phonePatternInput.getText().toString();
@@ -259,7 +259,7 @@ public class ForwardItemDetailFragment extends Fragment {
                 phonePatternInput.setText(phonesFrom + selectedContact.getValue().replaceAll("\\D", "") + ",");
             }
         } else if(requestCode == 3) {
-            if(resultCode == c().RESULT_OK){
+            if(resultCode == getActivity().RESULT_OK){
                 readContact(data);
 
                 String phonesTo = phoneToInput.getText().toString();
@@ -270,16 +270,16 @@ public class ForwardItemDetailFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // context is set before getFilterStore, which builds the store from it.
-        if(c()!=null){
-            context = c();
+        if(getActivity()!=null){
+            context = getActivity();
         }
 
         // Load the filter to edit when an id was passed in the arguments.
-        if (b().containsKey("item_id")) {
-            String itemId = b().getString("item_id");
+        if (getArguments().containsKey("item_id")) {
+            String itemId = getArguments().getString("item_id");
             // With a null id no lookup is made, filter stays null and the title shows the
             // new-definition text. A non-numeric id makes Integer.valueOf throw.
             if( itemId != null){
@@ -287,7 +287,7 @@ public class ForwardItemDetailFragment extends Fragment {
             }
 
             // Update toolbar title
-            CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout)  c().findViewById(R.id.toolbar_layout);
+            CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout)  getActivity().findViewById(R.id.toolbar_layout);
             // The title is only set when the activity layout has toolbar_layout.
             if (appBarLayout != null) {
                 appBarLayout.setTitle(filter != null ? filter.getName() : context.getString(R.string.new_forward_definition));

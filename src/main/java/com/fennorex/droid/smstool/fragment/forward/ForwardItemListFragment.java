@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c;
+import com.google.android.gms.ads.AdRequest;
 import com.fennorex.droid.smstool.R;
 import com.fennorex.droid.smstool.adapter.forward.ForwardFilterAdapter;
 import com.fennorex.droid.smstool.dao.ForwardFilterDao;
@@ -125,8 +125,8 @@ public class ForwardItemListFragment extends ListFragment {
         // found.
         AdView bottomAd = (AdView) getActivity().findViewById(R.id.adViewList);
         if(bottomAd!=null){
-            c adRequest = new c.a_2().a();
-            bottomAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            bottomAd.loadAd(adRequest);
         }
     }
 

@@ -12,12 +12,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.fennorex.droid.smstool.R;
 import com.fennorex.droid.smstool.activity.forward.ForwardItemDetailActivity;
 
@@ -36,7 +38,7 @@ public class ForwardListFragment extends Fragment {
     /**
      * Kept in a field so the callback in createInterstitialAd can reach it.
      */
-    private f interstitialAd;
+    private InterstitialAd interstitialAd;
 
 
     public ForwardListFragment() { }
@@ -48,8 +50,8 @@ public class ForwardListFragment extends Fragment {
 
     /* Check SMS permissions and ask the user to grant them when missing */
     private boolean checkPermissions() {
-        int permissionStatus = android.support.v4.content.a_2.b(context, Manifest.permission.SEND_SMS);
-        int permissionReceiveStatus = android.support.v4.content.a_2.b(context, Manifest.permission.RECEIVE_SMS);
+        int permissionStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS);
+        int permissionReceiveStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS);
         boolean hasPermissions = permissionStatus == PackageManager.PERMISSION_GRANTED && permissionReceiveStatus == PackageManager.PERMISSION_GRANTED;
         if(!hasPermissions) {
             // Create thread for alert dialogs
@@ -114,10 +116,10 @@ public class ForwardListFragment extends Fragment {
     };
 
     /** Attach interstitial ad to current instance */
-    private f createInterstitialAd() {
-        f interstitialAd = new f(context);
-        interstitialAd.a(getString(R.string.ad_grande_banner_newfilter));
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+    private InterstitialAd createInterstitialAd() {
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(getString(R.string.ad_grande_banner_newfilter));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
                 // Show the current ad once it is ready
@@ -128,14 +130,14 @@ public class ForwardListFragment extends Fragment {
 
             // This callback does nothing with errorCode.
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override
             public void c() {
             }
         });
-        interstitialAd.a(new c.a_2().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         return interstitialAd;
     }

@@ -35,6 +35,7 @@ public class HistoryFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.clear_history);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class HistoryItemListFragment extends ListFragment {
                                         switch(which) {
                                             case 0:
                                                 // rescheduling is only available in the pro version
-                                                MessageUtils.showMessage(context, getString(R.string.pro_reschedule_text));
+                                                MessageUtils.showProPrompt(context, getString(R.string.pro_reschedule_text));
                                                 break;
                                             case 1:
                                                 // After the delete, reload from the database and

@@ -103,7 +103,7 @@ public class ScheduleDetailFragment extends Fragment {
                 if (idRowNew != -1) {
                     updateAlarm(anUpdate);
                     //finish this activity, back to the previous one
-                    c().onBackPressed();
+                    getActivity().onBackPressed();
                 }
 
             }
@@ -231,7 +231,7 @@ public class ScheduleDetailFragment extends Fragment {
         sendSmsIntent.putExtra("phoneNumber", schedule.getPhonesTo());
         sendSmsIntent.putExtra("textMessage", schedule.getMessage());
         sendSmsIntent.putExtra("addNotification", Boolean.TRUE);
-        sendSmsIntent.putExtra("subjectNotification", a(R.string.schedule_notification));
+        sendSmsIntent.putExtra("subjectNotification", getString(R.string.schedule_notification));
         // The id exists at this point because saveSchedule assigns it on insert, before
         // updateAlarm runs.
         sendSmsIntent.putExtra("idSchedule", schedule.getId());
@@ -249,7 +249,7 @@ public class ScheduleDetailFragment extends Fragment {
         sendSmsIntent.putExtra("phoneNumber", schedule.getPhonesTo());
         sendSmsIntent.putExtra("textMessage", schedule.getMessage());
         sendSmsIntent.putExtra("addNotification", Boolean.TRUE);
-        sendSmsIntent.putExtra("subjectNotification", a(R.string.schedule_notification));
+        sendSmsIntent.putExtra("subjectNotification", getString(R.string.schedule_notification));
         sendSmsIntent.putExtra("idSchedule", schedule.getId());
         sendSmsIntent.putExtra("functionType", SmsType.SCHEDULE_SMS.getValue());
         PendingIntent pending = PendingIntent.getService(context, 0, sendSmsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -322,10 +322,10 @@ public class ScheduleDetailFragment extends Fragment {
         }
 
         if (newRowId != -1) {
-            Toast.makeText(context, a(R.string.saved), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(R.string.saved), Toast.LENGTH_SHORT).show();
         } else {
             Snackbar.make(rootView, R.string.error, Snackbar.LENGTH_LONG)
-                    .setAction(a(R.string.app_name), null).b();
+                    .setAction(getString(R.string.app_name), null).show();
         }
 
         return newRowId;
@@ -343,36 +343,36 @@ public class ScheduleDetailFragment extends Fragment {
         // minute, hour and monthly occurrences are rejected with the pro message
         areValid = isRecurring();
         if (!areValid) {
-            MessageUtils.showMessage(context, a(R.string.pro_schedule_occur_text));
+            MessageUtils.showProPrompt(context, getString(R.string.pro_schedule_occur_text));
         } else {
             if (TextUtils.isEmpty(scheduleNameField.getText())) {
-                scheduleNameField.setError(a(R.string.required));
+                scheduleNameField.setError(getString(R.string.required));
                 areValid = false;
             }
             if (TextUtils.isEmpty(dateScheduledField.getText())) {
-                dateScheduledField.setError(a(R.string.required));
+                dateScheduledField.setError(getString(R.string.required));
                 areValid = false;
             } else {
                 Calendar now = Calendar.getInstance();
                 // A start earlier than the current moment is rejected.
                 if (now.after(startCalendar)) {
                     Snackbar.make(rootView, R.string.datetime_schedule_after_now_error, Snackbar.LENGTH_LONG)
-                            .setAction(a(R.string.app_name), null).b();
+                            .setAction(getString(R.string.app_name), null).show();
                     areValid = false;
                 }
             }
 
             // Only ONCE may omit the repeat count.
             if (!isOnce() && TextUtils.isEmpty(occurrenceNumberField.getText())) {
-                occurrenceNumberField.setError(a(R.string.required));
+                occurrenceNumberField.setError(getString(R.string.required));
                 areValid = false;
             }
             if (TextUtils.isEmpty(phoneToField.getText())) {
-                phoneToField.setError(a(R.string.required));
+                phoneToField.setError(getString(R.string.required));
                 areValid = false;
             }
             if (TextUtils.isEmpty(messageField.getText())) {
-                messageField.setError(a(R.string.required));
+                messageField.setError(getString(R.string.required));
                 areValid = false;
             }
 
@@ -381,7 +381,7 @@ public class ScheduleDetailFragment extends Fragment {
             if (!TextUtils.isEmpty(dateScheduledField.getText()) && !TextUtils.isEmpty(scheduleEndDateField.getText())) {
                 if (startCalendar.after(endCalendar)) {
                     Snackbar.make(rootView, R.string.datetime_schedule_after_end_error, Snackbar.LENGTH_LONG)
-                            .setAction(a(R.string.app_name), null).b();
+                            .setAction(getString(R.string.app_name), null).show();
                     areValid = false;
                 }
             }
@@ -443,7 +443,7 @@ public class ScheduleDetailFragment extends Fragment {
      * neither end condition set, the forever text is appended.
      */
     private void updatePreview() {
-        StringBuilder builder = new StringBuilder(a(R.string.text_schedule_preview_1));
+        StringBuilder builder = new StringBuilder(getString(R.string.text_schedule_preview_1));
         builder.append(" ");
         if (!TextUtils.isEmpty(dateScheduledField.getText())) {
             // startCalendar is read only when the date field has text, since the text is set
@@ -452,34 +452,34 @@ public class ScheduleDetailFragment extends Fragment {
             builder.append(" ");
         }
         if (isOnce()) {
-            builder.append(a(R.string.text_schedule_preview_once));
+            builder.append(getString(R.string.text_schedule_preview_once));
         } else {
             if (!TextUtils.isEmpty(occurrenceNumberField.getText())) {
-                builder.append(a(R.string.text_schedule_preview_2));
+                builder.append(getString(R.string.text_schedule_preview_2));
                 builder.append(" ");
                 builder.append(occurrenceNumberField.getText());
                 builder.append(" ");
                 // The type name is looked up by spinner position, so occurrencies_type_names must
                 // line up with occurrencies_type.
-                builder.append(d().getStringArray(R.array.occurrencies_type_names)[occurrenceTypeSpinner.getSelectedItemPosition()]);
+                builder.append(getResources().getStringArray(R.array.occurrencies_type_names)[occurrenceTypeSpinner.getSelectedItemPosition()]);
                 builder.append(" ");
             }
             if (!TextUtils.isEmpty(scheduleEndDateField.getText())) {
-                builder.append(a(R.string.text_schedule_preview_3));
+                builder.append(getString(R.string.text_schedule_preview_3));
                 builder.append(" ");
                 builder.append(SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.MEDIUM, SimpleDateFormat.SHORT).format(endCalendar.getTime()));
             }
             if (!TextUtils.isEmpty(occurrenceEndNumberField.getText())) {
-                builder.append(a(R.string.text_schedule_preview_3));
+                builder.append(getString(R.string.text_schedule_preview_3));
                 builder.append(" ");
                 builder.append(occurrenceEndNumberField.getText());
                 builder.append(" ");
-                builder.append(a(R.string.text_schedule_preview_4));
+                builder.append(getString(R.string.text_schedule_preview_4));
             }
             if (TextUtils.isEmpty(scheduleEndDateField.getText()) && TextUtils.isEmpty(occurrenceEndNumberField.getText())) {
-                builder.append(a(R.string.text_schedule_preview_3));
+                builder.append(getString(R.string.text_schedule_preview_3));
                 builder.append(" ");
-                builder.append(a(R.string.text_schedule_preview_forever));
+                builder.append(getString(R.string.text_schedule_preview_forever));
             }
         }
         schedulePreviewView.setText(builder.toString());
@@ -491,13 +491,13 @@ public class ScheduleDetailFragment extends Fragment {
     private void loadScheduleForEdit() {
         // Without "item_id" the schedule stays null and the form acts as new. If the lookup finds
         // nothing, the title falls back to the new-schedule text.
-        if (b().containsKey("item_id")) {
+        if (getArguments().containsKey("item_id")) {
             // Load schedule from database
-            String id = b().getString("item_id");
+            String id = getArguments().getString("item_id");
             if (id != null) {
                 schedule = getDao().findById(Integer.valueOf(id));
             }
-            CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) c().findViewById(R.id.schedule_toolbar_layout);
+            CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) getActivity().findViewById(R.id.schedule_toolbar_layout);
             if (appBarLayout != null) {
                 appBarLayout.setTitle((schedule != null) ? schedule.getName() : context.getString(R.string.new_schedule_definition));
             }
@@ -580,8 +580,8 @@ public class ScheduleDetailFragment extends Fragment {
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) c().getSystemService(context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(i().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -639,7 +639,7 @@ public class ScheduleDetailFragment extends Fragment {
 
         messageField = (EditText) rootView.findViewById(R.id.textScheduleMessage);
         // save button
-        saveButton = (FloatingActionButton) c().findViewById(R.id.saveSchedule);
+        saveButton = (FloatingActionButton) getActivity().findViewById(R.id.saveSchedule);
     }
 
     /**
@@ -690,11 +690,11 @@ public class ScheduleDetailFragment extends Fragment {
      * @param savedInstanceState Bundle
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // context must be set before loadScheduleForEdit, which uses it for the title and the DAO.
-        if (c() != null) {
-            context = c();
+        if (getActivity() != null) {
+            context = getActivity();
         }
         loadScheduleForEdit();
     }

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v13.app.FragmentCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +29,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.fennorex.droid.smstool.R;
 import com.fennorex.droid.smstool.model.NamedItem;
@@ -84,7 +86,7 @@ public class SendSmsFragment extends Fragment implements FragmentCompat.OnReques
             messageField.setText("");
 
             Snackbar.make(rootView, R.string.cleared, Snackbar.LENGTH_SHORT)
-                    .setAction(R.string.app_name, null).b();
+                    .setAction(R.string.app_name, null).show();
         }
     };
 
@@ -119,10 +121,10 @@ public class SendSmsFragment extends Fragment implements FragmentCompat.OnReques
                     am.cancel(sendSMSServicePIntent);
 
                     Snackbar.make(rootView, R.string.canceled_in_time, Snackbar.LENGTH_SHORT)
-                            .setAction(R.string.app_name, null).b();
+                            .setAction(R.string.app_name, null).show();
                 } else {
                     Snackbar.make(rootView, R.string.canceled_not_in_time, Snackbar.LENGTH_SHORT)
-                            .setAction(R.string.app_name, null).b();
+                            .setAction(R.string.app_name, null).show();
                 }
             }
             // Reset in every branch, so a second cancel always reports nothing to cancel.
@@ -133,7 +135,7 @@ public class SendSmsFragment extends Fragment implements FragmentCompat.OnReques
     private OnClickListener sendListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            int permissionCheck = android.support.v4.content.a_2.b(context, Manifest.permission.SEND_SMS);
+            int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // The rationale dialog runs on a new thread. Otherwise the system permission
                 // request is shown, with result code 666.
@@ -226,7 +228,7 @@ public class SendSmsFragment extends Fragment implements FragmentCompat.OnReques
             scheduled = false;
         } else {
             Snackbar.make(rootView, R.string.cancel_time, Snackbar.LENGTH_LONG)
-                    .setAction(R.string.app_name, null).b();
+                    .setAction(R.string.app_name, null).show();
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -263,7 +265,7 @@ public class SendSmsFragment extends Fragment implements FragmentCompat.OnReques
 
     private void initAds() {
         AdView mAdView = (AdView) rootView.findViewById(R.id.adViewSendSms);
-        mAdView.a(new com.google.android.gms.ads.c.a_2().a());
+        mAdView.loadAd(new AdRequest.Builder().build());
     }
 
     private void bindViews() {

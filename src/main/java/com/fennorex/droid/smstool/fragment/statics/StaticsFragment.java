@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.a.a.a.k;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c;
+import com.google.android.gms.ads.AdRequest;
 import com.fennorex.droid.smstool.R;
 import com.fennorex.droid.smstool.dao.ForwardFilterDao;
 import com.fennorex.droid.smstool.dao.ScheduleDao;
@@ -68,9 +68,9 @@ public class StaticsFragment extends Fragment {
         AdView topAdView = (AdView) rootView.findViewById(R.id.adView);
         AdView bottomAdView = (AdView) rootView.findViewById(R.id.adViewBottom);
 
-        c adRequest = new c.a_2().a();
-        topAdView.a(adRequest);
-        bottomAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        topAdView.loadAd(adRequest);
+        bottomAdView.loadAd(adRequest);
     }
 
     /** Navigate to selected item */
@@ -104,9 +104,9 @@ public class StaticsFragment extends Fragment {
                         .a("enum-type", type.name()));
 
         // Updates toolbar title
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).f();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // The title is set before the transaction commits, and even when no fragment is replaced.
-        if(actionBar!=null){ actionBar.a(title); }
+        if(actionBar!=null){ actionBar.setTitle(title); }
         if(fragment!=null) {
             // Navigate to selected option
             FragmentManager fragmentManager = getFragmentManager();

@@ -61,8 +61,9 @@ public class AppTest {
         return Robolectric.buildActivity(SMSToolActivity.class, launcher).setup().get();
     }
 
+    /** Runs what is due on the main looper, frames and layouts too. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Lets a second pass and draws the screen, which moves the drawer's slide on to its end. */

@@ -74,7 +74,7 @@ public class ScheduleViewPagerFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.schedule_viewpager, container, false);
         // Create the adapter that will return a fragment for each tab
-        tabsAdapter = new ScheduleTabsAdapter(getFragmentManager(), context);
+        tabsAdapter = new ScheduleTabsAdapter(getChildFragmentManager(), context);
         viewPager = (ViewPager) rootView.findViewById(R.id.container);
         viewPager.setAdapter(tabsAdapter);
         setTabsVisibility(View.VISIBLE);

@@ -189,6 +189,22 @@ public class ScheduleTest {
         AppTest.idle();
     }
 
+    /** Opens the form from the add button and fills it in, without saving. */
+    private static ScheduleItemDetailActivity fillNew(SMSToolActivity activity, ScheduledSms.Recurrence recurrence,
+            String every, String endCount, Calendar start, String numbers) {
+        AppTest.select(activity, R.id.nav_schedulesms);
+        activity.findViewById(R.id.addSchedule).performClick();
+        ScheduleItemDetailActivity form = openForm(shadowOf(activity).getNextStartedActivity());
+        type(form, R.id.scheduleName, "plants");
+        choose(form, recurrence);
+        type(form, R.id.occurrenceNumber, every);
+        type(form, R.id.occurrenceEndNumber, endCount);
+        pickDate(form, R.id.pickDateSchedule, start);
+        type(form, R.id.schedulePhoneTo, numbers);
+        type(form, R.id.textScheduleMessage, "water the plants");
+        return form;
+    }
+
     private static void longPress(ListView list, int row, int option) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
@@ -197,19 +213,8 @@ public class ScheduleTest {
 
     @Test
     public void addButtonOpensTheFormWhoseSaveStoresAndArmsTheSchedule() {
-        SMSToolActivity activity = AppTest.launch();
-        AppTest.select(activity, R.id.nav_schedulesms);
-        activity.findViewById(R.id.addSchedule).performClick();
-        ScheduleItemDetailActivity form = openForm(shadowOf(activity).getNextStartedActivity());
-
         Calendar start = fromNow(Calendar.DAY_OF_MONTH, 1);
-        type(form, R.id.scheduleName, "plants");
-        choose(form, ScheduledSms.Recurrence.DAILY);
-        type(form, R.id.occurrenceNumber, "2");
-        type(form, R.id.occurrenceEndNumber, "3");
-        pickDate(form, R.id.pickDateSchedule, start);
-        type(form, R.id.schedulePhoneTo, "555,");
-        type(form, R.id.textScheduleMessage, "water the plants");
+        ScheduleItemDetailActivity form = fillNew(AppTest.launch(), ScheduledSms.Recurrence.DAILY, "2", "3", start, "555,");
         assertTrue(field(form, R.id.schedulePreview).startsWith("Sends on "));
         assertTrue(field(form, R.id.schedulePreview).endsWith(" and every 2 days until 3 sends"));
         form.findViewById(R.id.saveSchedule).performClick();
@@ -251,15 +256,7 @@ public class ScheduleTest {
     @Test
     public void dueAlarmSendsAndArmsTheNextTimeWhichTheListsCancelStops() {
         SMSToolActivity activity = AppTest.launch();
-        AppTest.select(activity, R.id.nav_schedulesms);
-        activity.findViewById(R.id.addSchedule).performClick();
-        ScheduleItemDetailActivity form = openForm(shadowOf(activity).getNextStartedActivity());
-        type(form, R.id.scheduleName, "plants");
-        choose(form, ScheduledSms.Recurrence.WEEKLY);
-        type(form, R.id.occurrenceNumber, "1");
-        pickDate(form, R.id.pickDateSchedule, fromNow(Calendar.MINUTE, 2));
-        type(form, R.id.schedulePhoneTo, "555,666");
-        type(form, R.id.textScheduleMessage, "water the plants");
+        ScheduleItemDetailActivity form = fillNew(activity, ScheduledSms.Recurrence.WEEKLY, "1", "", fromNow(Calendar.MINUTE, 2), "555,666");
         form.findViewById(R.id.saveSchedule).performClick();
 
         // the time comes

@@ -76,6 +76,12 @@ public class AppTest {
         }
     }
 
+    /** The text of the snackbar shown, once a second has let go one that showed before. */
+    static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
+    }
+
     static void select(SMSToolActivity activity, int itemId) {
         NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
         navigationView.getMenu().performIdentifierAction(itemId, 0);

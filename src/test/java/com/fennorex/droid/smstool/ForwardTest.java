@@ -211,9 +211,7 @@ public class ForwardTest {
 
         type(form, R.id.name, "work");
         form.findViewById(R.id.fab).performClick();
-        AppTest.idle();
-        TextView snackbar = (TextView) form.findViewById(android.support.design.R.id.snackbar_text);
-        assertEquals(form.getString(R.string.required_patterntype), snackbar.getText().toString());
+        assertEquals(form.getString(R.string.required_patterntype), AppTest.snackbar(form));
 
         form.findViewById(R.id.radioWord).performClick();
         form.findViewById(R.id.fab).performClick();

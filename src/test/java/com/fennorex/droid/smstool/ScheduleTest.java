@@ -403,16 +403,12 @@ public class ScheduleTest {
         type(form, R.id.textScheduleMessage, "water");
         pickDate(form, R.id.pickDateSchedule, fromNow(Calendar.MINUTE, -1));
         form.findViewById(R.id.saveSchedule).performClick();
-        AppTest.idle();
-        assertEquals(app.getString(R.string.datetime_schedule_after_now_error),
-                field(form, android.support.design.R.id.snackbar_text));
+        assertEquals(app.getString(R.string.datetime_schedule_after_now_error), AppTest.snackbar(form));
 
         pickDate(form, R.id.pickDateSchedule, fromNow(Calendar.DAY_OF_MONTH, 2));
         pickDate(form, R.id.pickDateEndSchedule, fromNow(Calendar.DAY_OF_MONTH, 1));
         form.findViewById(R.id.saveSchedule).performClick();
-        AppTest.idle();
-        assertEquals(app.getString(R.string.datetime_schedule_after_end_error),
-                field(form, android.support.design.R.id.snackbar_text));
+        assertEquals(app.getString(R.string.datetime_schedule_after_end_error), AppTest.snackbar(form));
         assertTrue(schedules.findByStatus(ScheduledSms.ScheduleStatus.TO_SEND).isEmpty());
         assertFalse(form.isFinishing());
     }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fennorex.droid.smstool.activity.SMSToolActivity;
 import com.fennorex.droid.smstool.model.SmsType;
@@ -57,11 +56,6 @@ public class SendSmsTest {
         return activity;
     }
 
-    private static String snackbar(SMSToolActivity activity) {
-        AppTest.idle();
-        return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
-    }
-
     /** Runs the service with the intent of the next alarm, as the alarm does when it goes off. */
     private void fireAlarm() {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -97,7 +91,7 @@ public class SendSmsTest {
         long before = System.currentTimeMillis();
         activity.findViewById(R.id.sendSMS).performClick();
 
-        assertEquals(activity.getString(R.string.cancel_time), snackbar(activity));
+        assertEquals(activity.getString(R.string.cancel_time), AppTest.snackbar(activity));
         long at = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(at >= before + 4000 && at <= System.currentTimeMillis() + 5000);
         fireAlarm();
@@ -113,13 +107,13 @@ public class SendSmsTest {
 
         activity.findViewById(R.id.sendSMS).performClick();
         activity.findViewById(R.id.cancelSMS).performClick();
-        assertEquals(activity.getString(R.string.canceled_in_time), snackbar(activity));
+        assertEquals(activity.getString(R.string.canceled_in_time), AppTest.snackbar(activity));
         assertNull(alarms.peekNextScheduledAlarm());
 
         activity.findViewById(R.id.sendSMS).performClick();
         Thread.sleep(5100);
         activity.findViewById(R.id.cancelSMS).performClick();
-        assertEquals(activity.getString(R.string.canceled_not_in_time), snackbar(activity));
+        assertEquals(activity.getString(R.string.canceled_not_in_time), AppTest.snackbar(activity));
         assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
@@ -140,7 +134,7 @@ public class SendSmsTest {
         activity.findViewById(R.id.clearSMS).performClick();
         assertEquals("", ((EditText) activity.findViewById(R.id.text)).getText().toString());
         assertEquals("", ((EditText) activity.findViewById(R.id.textTouch)).getText().toString());
-        assertEquals(activity.getString(R.string.cleared), snackbar(activity));
+        assertEquals(activity.getString(R.string.cleared), AppTest.snackbar(activity));
     }
 
     @Test

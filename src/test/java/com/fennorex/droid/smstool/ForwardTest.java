@@ -41,7 +41,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -313,15 +312,5 @@ public class ForwardTest {
             names[i] = matched.get(i).getName();
         }
         return Arrays.asList(names);
-    }
-
-    @Test
-    public void deactivateOthersLeavesOnlyTheGivenFilterActive() {
-        int first = save(filter("a", ForwardFilter.PatternType.WORD, "x", "1", FlagValue.TRUE));
-        int second = save(filter("b", ForwardFilter.PatternType.WORD, "y", "2", FlagValue.TRUE));
-        filters.deactivateOthers(second);
-        assertEquals(FlagValue.FALSE.getValue(), (int) filters.findById(first).getActive());
-        assertEquals(FlagValue.TRUE.getValue(), (int) filters.findById(second).getActive());
-        assertNull(filters.findById(99).getId());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -36,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -92,6 +95,22 @@ public class AppTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
+    /**
+     * Answers no to the permission dialog that a screen shows after the given one, on a thread of
+     * its own, and gives that thread time to end.
+     */
+    static Thread answerNo(AlertDialog shownBefore) throws InterruptedException {
+        for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() == shownBefore; i++) {
+            Thread.sleep(20);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This needs the SMS permissions. Open the settings to grant them?", message(dialog));
+        Thread thread = ((Handler) ReflectionHelpers.getField(dialog, "mHandler")).getLooper().getThread();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        thread.join(5000);
+        return thread;
+    }
+
     @Test
     public void startShowsStatisticsAndTheProPromptAndCountsTheLaunch() {
         SMSToolActivity activity = launch();
@@ -139,6 +158,20 @@ public class AppTest {
 
         select(activity, R.id.nav_buy);
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("The pro version has no ads"));
+    }
+
+    @Test
+    public void recreationKeepsTheChosenScreen() {
+        ActivityController<SMSToolActivity> controller = Robolectric.buildActivity(SMSToolActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SMSToolActivity.class)).setup();
+        int[] entries = { R.id.nav_sendsms, R.id.nav_forwardsms, R.id.nav_schedulesms };
+        Class<?>[] screens = { SendSmsFragment.class, ForwardListFragment.class, ScheduleViewPagerFragment.class };
+        for (int i = 0; i < entries.length; i++) {
+            select(controller.get(), entries[i]);
+            controller.recreate();
+            idle();
+            assertEquals(screens[i], controller.get().getFragmentManager().findFragmentById(R.id.content_frame).getClass());
+        }
     }
 
     @Test

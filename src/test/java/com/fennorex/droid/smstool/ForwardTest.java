@@ -41,6 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,20 @@ public class ForwardTest {
 
         ((Switch) list.getChildAt(0).findViewById(R.id.filterActive)).setChecked(false);
         assertEquals(0, filters.countActive());
+    }
+
+    @Test
+    public void withoutThePermissionsOpeningAndAddExplainWhyOnThreadsThatEndWithTheDialog() throws InterruptedException {
+        shadowOf(app).denyPermissions(Manifest.permission.RECEIVE_SMS);
+        SMSToolActivity activity = AppTest.launch();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        AppTest.select(activity, R.id.nav_forwardsms);
+        assertFalse(AppTest.answerNo(shown).isAlive());
+
+        shown = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.addForwardFilter).performClick();
+        assertFalse(AppTest.answerNo(shown).isAlive());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -115,7 +115,20 @@ public class ScheduleTest {
 
             AppTest.select(activity, R.id.nav_statics);
             assertEquals(View.GONE, tabs.getVisibility());
+            assertEquals(0, tabs.getTabCount());
         }
+    }
+
+    @Test
+    public void withoutThePermissionAddExplainsWhyOnAThreadThatEndsWithTheDialog() throws InterruptedException {
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        SMSToolActivity activity = AppTest.launch();
+        AppTest.select(activity, R.id.nav_schedulesms);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.addSchedule).performClick();
+
+        assertFalse(AppTest.answerNo(shown).isAlive());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private ScheduledSms due(ScheduledSms.Recurrence recurrence, Integer every, Calendar next) {

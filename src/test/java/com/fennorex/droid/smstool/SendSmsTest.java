@@ -2,6 +2,7 @@ package com.fennorex.droid.smstool;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,11 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,10 +109,14 @@ public class SendSmsTest {
         assertEquals(activity.getString(R.string.nothing_to_cancel), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.sendSMS).performClick();
+        activity.findViewById(R.id.clearSMS).performClick();
+        activity.findViewById(R.id.sendSMS).performClick();
         activity.findViewById(R.id.cancelSMS).performClick();
         assertEquals(activity.getString(R.string.canceled_in_time), AppTest.snackbar(activity));
         assertNull(alarms.peekNextScheduledAlarm());
 
+        ((EditText) activity.findViewById(R.id.text)).setText("555");
+        ((EditText) activity.findViewById(R.id.textTouch)).setText("see you");
         activity.findViewById(R.id.sendSMS).performClick();
         Thread.sleep(5100);
         activity.findViewById(R.id.cancelSMS).performClick();
@@ -153,6 +160,17 @@ public class SendSmsTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { Manifest.permission.SEND_SMS })
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_GRANTED }));
         assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void afterADenialSendExplainsWhyOnAThreadThatEndsWithTheDialog() throws InterruptedException {
+        SMSToolActivity activity = openSendScreen("555", "see you");
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS, true);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.sendSMS).performClick();
+
+        assertFalse(AppTest.answerNo(shown).isAlive());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test

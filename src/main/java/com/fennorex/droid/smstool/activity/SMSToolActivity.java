@@ -93,6 +93,7 @@ public class SMSToolActivity extends AppCompatActivity
     public void selectMenuItem(int itemId){
         Fragment fragment = null;
         String title = getString(R.string.app_name);
+        trackingId = null;
 
         switch (itemId){
             case R.id.nav_statics:{
@@ -143,7 +144,7 @@ public class SMSToolActivity extends AppCompatActivity
             }
         }
 
-        // An event is logged only once some entry has set a tracking id.
+        // An event is logged only when this entry has set a tracking id.
         if (trackingId != null) {
             com.a.a.a.a_2.c().a(new k()
                     .a(trackingId)
@@ -213,9 +214,12 @@ public class SMSToolActivity extends AppCompatActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Statistics is the start screen. The item is checked and selectMenuItem is called
-        // directly, so the highlight and the shown content agree from the start.
-        navigationView.setCheckedItem(R.id.nav_statics);
-        selectMenuItem(R.id.nav_statics);
+        // directly, so the highlight and the shown content agree from the start. A recreated
+        // activity keeps the restored screen.
+        if (savedInstanceState == null) {
+            navigationView.setCheckedItem(R.id.nav_statics);
+            selectMenuItem(R.id.nav_statics);
+        }
 
         RateAppDialog.rateAppIfNeeded(this);
 

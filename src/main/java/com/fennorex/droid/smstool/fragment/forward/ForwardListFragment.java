@@ -67,7 +67,7 @@ public class ForwardListFragment extends Fragment {
         Runnable r = new Runnable(){
             public void run() {
                 // Required before creating the dialog on this thread; loop then keeps processing
-                // its events and blocks the thread.
+                // its events and blocks the thread until the dialog is dismissed.
                 Looper.prepare();
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(context);
@@ -92,6 +92,11 @@ public class ForwardListFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        Looper.myLooper().quit();
+                    }
+                });
                 AlertDialog alert = builder.create();
                 alert.show();
                 Looper.loop();
@@ -184,7 +189,7 @@ public class ForwardListFragment extends Fragment {
         // Remove the nested list fragment together with this view.
         ForwardItemListFragment fragment = (ForwardItemListFragment) getFragmentManager().findFragmentById(R.id.forward_item_list);
         if(fragment!=null) {
-            getFragmentManager().beginTransaction().remove(fragment).commit();
+            getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 

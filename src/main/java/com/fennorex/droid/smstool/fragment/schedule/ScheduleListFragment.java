@@ -88,10 +88,16 @@ public class ScheduleListFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        Looper.myLooper().quit();
+                    }
+                });
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 // loop() blocks this thread so the dialog's button callbacks can be delivered on
-                // it, and the thread keeps running after the dialog is dismissed.
+                // it, and the thread ends once the dialog is dismissed.
                 Looper.loop();
             }
         };

@@ -85,13 +85,15 @@ public class ScheduleViewPagerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Hides the host's shared tab bar so other screens do not show these tabs, and unbinds it
+        // from the destroyed pager.
+        viewPager = null;
+        setTabsVisibility(View.GONE);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        // Hides the host's shared tab bar so other screens do not show these tabs.
-        setTabsVisibility(View.GONE);
         listener = null;
     }
 

@@ -89,7 +89,8 @@ public class ScheduledItemListFragment extends ListFragment {
                                                 ScheduledSms scheduledSms = items.get(position);
                                                 cancelAlarm(scheduledSms);
                                                 startCancelService(scheduledSms);
-                                                loadItems();
+                                                // The service marks it later, so it leaves the list here.
+                                                ((ScheduleListAdapter) getListAdapter()).remove(scheduledSms);
                                                 updateEmptyView();
                                                 break;
                                             case 1:

@@ -156,7 +156,7 @@ public class SendSmsFragment extends Fragment implements FragmentCompat.OnReques
                 @Override
                 public void run() {
                     // This worker thread has no Looper. prepare() gives it one for the dialog, and
-                    // loop() keeps it delivering the dialog's events.
+                    // loop() keeps it delivering the dialog's events until it is dismissed.
                     Looper.prepare();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -177,6 +177,12 @@ public class SendSmsFragment extends Fragment implements FragmentCompat.OnReques
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                        }
+                    });
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            Looper.myLooper().quit();
                         }
                     });
                     AlertDialog alertDialog = builder.create();
@@ -225,7 +231,6 @@ public class SendSmsFragment extends Fragment implements FragmentCompat.OnReques
             if (TextUtils.isEmpty(textMessage)) {
                 messageField.setError(getString(R.string.required));
             }
-            scheduled = false;
         } else {
             Snackbar.make(rootView, R.string.cancel_time, Snackbar.LENGTH_LONG)
                     .setAction(R.string.app_name, null).show();

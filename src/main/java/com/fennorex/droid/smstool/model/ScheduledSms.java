@@ -31,9 +31,7 @@ public class ScheduledSms {
 		Random random = new Random(System.currentTimeMillis());
 		// nextInt(200000) gives 0 to 199999, so the result is always six digits from 100000 to
 		// 299999. An example identifier is "START_SCHEDULE_TOOL;154321".
-		int nextInt = random.nextInt(200000)+100000;
-		String val = String.valueOf(nextInt);
-		return "START_SCHEDULE_TOOL;" + val;
+		return "START_SCHEDULE_TOOL;" + (random.nextInt(200000) + 100000);
 	}
 	
 	public void setDateScheduled(long dateScheduled) {
@@ -163,12 +161,11 @@ public class ScheduledSms {
 		}
 
 		/**
-		 * Returns null for a code with no constant, such as 7. The String round-trip yields the
-		 * same int as getValue.
+		 * Returns null for a code with no constant, such as 7.
 		 */
 		public static Recurrence fromValue(int value) {
 			for (Recurrence recurrence : values()) {
-				if (value == Integer.valueOf(String.valueOf(recurrence.getValue())).intValue()) {
+				if (value == recurrence.getValue()) {
 					return recurrence;
 				}
 			}

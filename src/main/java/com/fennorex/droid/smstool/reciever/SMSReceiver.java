@@ -2,7 +2,6 @@ package com.fennorex.droid.smstool.reciever;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
@@ -58,16 +57,13 @@ public class SMSReceiver extends BroadcastReceiver {
 	}
 	
 	private void startForwardService(Context context, String phoneNumber, String textMessage) {
-		ContextWrapper contextWrapper = new ContextWrapper(context);
-		context = contextWrapper.getBaseContext();
-
 		Intent sendIntent = new Intent(context, SMSManagerService.class);
 		sendIntent.putExtra("phoneNumber", phoneNumber);
 		sendIntent.putExtra("textMessage", textMessage);
 		sendIntent.putExtra("addNotification", true);
 		sendIntent.putExtra("subjectNotification", context.getString(R.string.forward_notification));
 		sendIntent.putExtra("functionType", SmsType.FORWARD_SMS.getValue());
-		contextWrapper.startService(sendIntent);
+		context.startService(sendIntent);
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class ForwardItemDetailActivity extends AppCompatActivity {
                         filter.setPhonesFrom(textPhonePattern.getText().toString());
                         // Only the field matching the pattern type is kept; the other one is
                         // cleared.
-                        filter.setWordFromPattern((String) null);
+                        filter.setWordFromPattern(null);
                     }
                     else if (rdGroup.getCheckedRadioButtonId() == R.id.radioWord){
 
@@ -134,7 +134,7 @@ public class ForwardItemDetailActivity extends AppCompatActivity {
                         // Single quotes are stripped from the word pattern, e.g. "don't" is stored
                         // as "dont".
                         filter.setWordFromPattern(textWordPattern.getText().toString().replaceAll("'",""));
-                        filter.setPhonesFrom((String)null);
+                        filter.setPhonesFrom(null);
 
 
                     }
@@ -145,7 +145,7 @@ public class ForwardItemDetailActivity extends AppCompatActivity {
                         insertId = getDatabase().update(filter);
                     }
                     else{
-                        insertId = getDatabase().insert((Object) filter);
+                        insertId = getDatabase().insert(filter);
                     }
 
                     // On success the screen closes and returns to the list.

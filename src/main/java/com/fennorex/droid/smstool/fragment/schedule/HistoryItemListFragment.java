@@ -153,7 +153,7 @@ public class HistoryItemListFragment extends ListFragment {
         // The list is grouped by status: all SENT entries first, then all ERROR entries appended.
         // addAll needs findByStatus to return a modifiable list.
         items = this.getDatabase().findByStatus(ScheduledSms.ScheduleStatus.SENT);
-        items.addAll(this.getDatabase().findByStatus((ScheduledSms.ScheduleStatus.ERROR)));
+        items.addAll(this.getDatabase().findByStatus(ScheduledSms.ScheduleStatus.ERROR));
         setListAdapter(new ScheduleListAdapter(getActivity(), R.layout.schedule_list_row , items));
     }
 

@@ -318,7 +318,7 @@ public class ScheduleDetailFragment extends Fragment {
             newRowId = getDao().update(schedule);
         } else {
             newRowId = getDao().insert(schedule);
-            schedule.setId(Integer.valueOf(String.valueOf(newRowId)));
+            schedule.setId((int) newRowId);
         }
 
         if (newRowId != -1) {

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -145,8 +144,7 @@ public class ScheduledItemListFragment extends ListFragment {
                                         cancelIntent.putExtra("idSchedule", scheduled.getId());
                                         cancelIntent.putExtra("functionType", SmsType.SCHEDULE_SMS.getValue());
 
-                                        ContextWrapper contextWrapper = new ContextWrapper(context);
-                                        contextWrapper.startService(cancelIntent);
+                                        context.startService(cancelIntent);
                                     }
                                 })
                         .create()

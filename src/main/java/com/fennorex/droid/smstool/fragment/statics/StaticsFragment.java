@@ -130,10 +130,10 @@ public class StaticsFragment extends Fragment {
             // The template's $d1 becomes the active count and $d2 the stored total for that type;
             // String.replace swaps every occurrence. For example, 3 active filters and a total of
             // 12 turn "$d1 / $d2" into "3 / 12".
-            String bind = new String(getString(R.string.forward_statics));
+            String bind = getString(R.string.forward_statics);
             forwardCount.setText(bind.replace("$d1", String.valueOf(getForwardStats().countActive())).replace("$d2", getStatsHelper().findByType(SmsStatistic.StatisticType.FORWARD).getQtd().toString()));
 
-            bind = new String(getString(R.string.schedule_statics));
+            bind = getString(R.string.schedule_statics);
             scheduleCount.setText(bind.replace("$d1", String.valueOf(getScheduleStats().countToSend())).replace("$d2", getStatsHelper().findByType(SmsStatistic.StatisticType.SCHEDULE).getQtd().toString()));
         }
     }

@@ -37,7 +37,7 @@ public class RateAppDialog {
      * counted or shown.
      */
     public static void rateAppIfNeeded(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs.getBoolean(PREF_DONT_SHOW_AGAIN, false)) {
             return;
         }
@@ -112,7 +112,7 @@ public class RateAppDialog {
     }
 
     public static void showRateDialogNow(final Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Skips the thresholds but passes a real editor, so "no thanks" still persists.
         showRateDialog(context, prefs.edit());
     }

@@ -248,7 +248,7 @@ public class ForwardItemDetailFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Results from other request codes, and any result other than RESULT_OK, are ignored.
         if (requestCode == 2) {
-            if(resultCode == getActivity().RESULT_OK){
+            if(resultCode == Activity.RESULT_OK){
                 readContact(data);
 
                 String phonesFrom = phonePatternInput.getText().toString();
@@ -259,7 +259,7 @@ public class ForwardItemDetailFragment extends Fragment {
                 phonePatternInput.setText(phonesFrom + selectedContact.getValue().replaceAll("\\D", "") + ",");
             }
         } else if(requestCode == 3) {
-            if(resultCode == getActivity().RESULT_OK){
+            if(resultCode == Activity.RESULT_OK){
                 readContact(data);
 
                 String phonesTo = phoneToInput.getText().toString();

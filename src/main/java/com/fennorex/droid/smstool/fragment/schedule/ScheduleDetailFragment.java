@@ -225,7 +225,7 @@ public class ScheduleDetailFragment extends Fragment {
         // extras, so this action is what lets cancelAlarm find this exact alarm and keeps
         // different schedules from replacing each other's alarm. FLAG_UPDATE_CURRENT refreshes the
         // extras of a matching one.
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         //create an intent to send it to the sms service
         Intent sendSmsIntent = new Intent(schedule.getIdentifierToCancelSchedule(), null, context, SMSManagerService.class);
         sendSmsIntent.putExtra("phoneNumber", schedule.getPhonesTo());
@@ -254,7 +254,7 @@ public class ScheduleDetailFragment extends Fragment {
         sendSmsIntent.putExtra("functionType", SmsType.SCHEDULE_SMS.getValue());
         PendingIntent pending = PendingIntent.getService(context, 0, sendSmsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         alarmManager.cancel(pending);
         // then generate a new identifier and store it with the schedule
@@ -580,7 +580,7 @@ public class ScheduleDetailFragment extends Fragment {
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 

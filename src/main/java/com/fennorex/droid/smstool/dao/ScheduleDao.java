@@ -181,7 +181,7 @@ public class ScheduleDao extends BaseDao {
 	 */
 	public long update(Object obj) {
 		ScheduledSms scheduledSms = (ScheduledSms) obj;
-		long insertId = -1l;
+		long updateId = -1l;
 		if (scheduledSms != null && scheduledSms.getId() != null) {
 			open();
 			ContentValues values = new ContentValues();
@@ -200,11 +200,11 @@ public class ScheduleDao extends BaseDao {
 			values.put("preview", scheduledSms.getPreview());
 			values.put("nextSchedule", scheduledSms.getNextSchedule());
 			values.put("identifierToCancelSchedule", scheduledSms.getIdentifierToCancelSchedule());	
-			insertId = db.update("schedule", values, 
+			updateId = db.update("schedule", values, 
 					"_id = " + scheduledSms.getId(), null);
 			close();
 		}
-		return insertId;
+		return updateId;
 	}
 	
 }

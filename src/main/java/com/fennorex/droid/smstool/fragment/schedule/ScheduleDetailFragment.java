@@ -673,14 +673,14 @@ public class ScheduleDetailFragment extends Fragment {
             // Appends to the numbers already typed: a comma is added if missing, then the picked
             // number with every non-digit removed (a leading + too), then a trailing comma.
             // Example: "5551234" plus "(555) 987-6543" gives "5551234,5559876543,".
-            String aux = phoneToField.getText().toString();
-            if (!aux.endsWith(",") && aux.length() != 0) {
-                aux += ",";
+            String phonesTo = phoneToField.getText().toString();
+            if (!phonesTo.endsWith(",") && phonesTo.length() != 0) {
+                phonesTo += ",";
             }
             // Remove Non-numeric values
-            aux += contact.getValue().replaceAll("\\D", "");
-            aux += ",";
-            phoneToField.setText(aux);
+            phonesTo += contact.getValue().replaceAll("\\D", "");
+            phonesTo += ",";
+            phoneToField.setText(phonesTo);
         }
     }
 

@@ -31,7 +31,7 @@ public class ScheduleListFragment extends Fragment {
 
     private FloatingActionButton addButton;
     private Context context;
-    private InterstitialAd adView;
+    private InterstitialAd interstitialAd;
 
     /**
      * Check whether the permission to send SMS is missing and ask for it if so
@@ -115,22 +115,22 @@ public class ScheduleListFragment extends Fragment {
                 startActivity(intent);
                 // A new interstitial is requested each time the detail screen opens and replaces
                 // the previous one in the field.
-                adView = createAdView();
+                interstitialAd = createInterstitialAd();
             }
 
         }
     };
 
-    private InterstitialAd createAdView() {
-        InterstitialAd adView = new InterstitialAd(context);
-        adView.setAdUnitId(getString(R.string.ad_grande_banner_newschedule));
-        adView.setAdListener(new AdListener() {
+    private InterstitialAd createInterstitialAd() {
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(getString(R.string.ad_grande_banner_newschedule));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
                 // Reads the field rather than the local variable, so it acts on the most recently
                 // requested interstitial.
-                if (ScheduleListFragment.this.adView != null && ScheduleListFragment.this.adView.a()) {
-                    ScheduleListFragment.this.adView.b();
+                if (ScheduleListFragment.this.interstitialAd != null && ScheduleListFragment.this.interstitialAd.a()) {
+                    ScheduleListFragment.this.interstitialAd.b();
                 }
             }
 
@@ -146,8 +146,8 @@ public class ScheduleListFragment extends Fragment {
         });
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
-        adView.loadAd(adRequest);
-        return adView;
+        interstitialAd.loadAd(adRequest);
+        return interstitialAd;
     }
 
     private void bindViews(View rootView) {
